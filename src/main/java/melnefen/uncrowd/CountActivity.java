@@ -183,6 +183,35 @@ public class CountActivity extends AppCompatActivity {
         context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
+    /**
+     * Saves the media at url to file. Video bytes are copied unchanged, and images are re-encoded.
+     */
+    static void save(String url, String extn, File file) throws Exception {
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap finalBitmap;
+        if(!extn.equals(".jpg")) {
+            // Video bytes are copied unchanged in 1 KB chunks.
+            InputStream is;
+            is = (InputStream) new URL(url).getContent();
+            byte[] buffer = new byte[1024];
+            int length;
+
+            while ((length = is.read(buffer)) != -1) {
+                out.write(buffer, 0, length);
+            }
+            out.close();
+            is.close();
+        }
+        else {
+            // Images are decoded and re-encoded as JPEG at quality 90, rather than
+            // copied byte for byte.
+            finalBitmap = BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
+            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.flush();
+            out.close();
+        }
+    }
+
     private class igSaver extends AsyncTask<String, String, List<String>> {
 
         @Override
@@ -220,29 +249,7 @@ public class CountActivity extends AppCompatActivity {
                 if (file.exists())
                     file.delete();
                 try {
-                    FileOutputStream out = new FileOutputStream(file);
-                    Bitmap finalBitmap;
-                    if(!extn.equals(".jpg")) {
-                        // Video bytes are copied unchanged in 1 KB chunks.
-                        InputStream is;
-                        is = (InputStream) new URL(url).getContent();
-                        byte[] buffer = new byte[1024];
-                        int length;
-
-                        while ((length = is.read(buffer)) != -1) {
-                            out.write(buffer, 0, length);
-                        }
-                        out.close();
-                        is.close();
-                    }
-                    else {
-                        // Images are decoded and re-encoded as JPEG at quality 90, rather than
-                        // copied byte for byte.
-                        finalBitmap = BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
-                        finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                        out.flush();
-                        out.close();
-                    }
+                    save(url, extn, file);
                     i++;
                 } catch (Exception e) {
                     e.printStackTrace();

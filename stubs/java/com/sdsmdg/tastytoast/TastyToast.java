@@ -1,0 +1,21 @@
+// Stand-in for the TastyToast library, which no registry serves: it shows the text as a plain Android toast.
+package com.sdsmdg.tastytoast;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class TastyToast {
+    public static final int LENGTH_SHORT = Toast.LENGTH_SHORT;
+    public static final int LENGTH_LONG = Toast.LENGTH_LONG;
+    public static final int SUCCESS = 1;
+    public static final int WARNING = 2;
+    public static final int ERROR = 3;
+    public static final int CONFUSING = 4;
+
+    /** Shows msg for the given length; the type only styled the original's toast. */
+    public static Toast makeText(Context context, String msg, int length, int type) {
+        Toast toast = Toast.makeText(context, msg, length);
+        toast.show();
+        return toast;
+    }
+}
