@@ -273,6 +273,7 @@ public class AfterLoginActivity extends AppCompatActivity {
         if (doubleBackToExitPressedOnce) {
             super.onBackPressed();
             finishAffinity();
+            return;
         }
         this.doubleBackToExitPressedOnce = true;
         TastyToast.makeText(getApplicationContext(), "Press back again to exit!", TastyToast.LENGTH_SHORT, TastyToast.CONFUSING);
@@ -302,7 +303,9 @@ public class AfterLoginActivity extends AppCompatActivity {
             try {
                 // The result goes into the shared bitmap field. On any failure the field keeps its
                 // earlier value, which is null on the first load.
-                bitmap = BitmapFactory.decodeStream((InputStream) new URL(args[0]).getContent());
+                InputStream in = (InputStream) new URL(args[0]).getContent();
+                bitmap = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -77,8 +77,8 @@ public class CountActivity extends AppCompatActivity {
                 }
                 else {
                     reqdSize = Integer.parseInt(count.getText().toString());
-                    checkPermissions();
-                    new igParser().execute();
+                    if (checkPermissions())
+                        new igParser().execute();
                 }
             }
 
@@ -120,13 +120,15 @@ public class CountActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == 123) {
             // Only the first result is checked. A denial clears the permission flag and sends the
-            // user back to the home screen.
+            // user back to the home screen; a grant starts collecting.
             if ((grantResults.length <= 0) || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 permission=false;
                 TastyToast.makeText(getApplicationContext(), "Oops, you just denied the permission!", TastyToast.LENGTH_LONG, TastyToast.ERROR);
                 Intent afterLoginIntent = new Intent(getApplicationContext(), AfterLoginActivity.class);
                 startActivity(afterLoginIntent);
             }
+            else
+                new igParser().execute();
         }
     }
 
@@ -150,8 +152,8 @@ public class CountActivity extends AppCompatActivity {
                 ae.printStackTrace();
             }
             if (imgURList != null) {
-                // urList is a field, so results from every run in this activity are appended to
-                // it. igSaver writes everything in it.
+                // Each run replaces urList, and igSaver writes everything in it.
+                urList.clear();
                 urList.addAll(imgURList);
             }
             return imgURList;
@@ -172,14 +174,13 @@ public class CountActivity extends AppCompatActivity {
 
     }
     /**
-     * Registers one MediaStore row whose DATA path is the folder, not each saved file. myDir is
-     * static and set by igSaver, so this must run after a save.
+     * Registers a MediaStore row for one saved JPEG file.
      */
-    public static void addImageToGallery(Context context) {
+    public static void addImageToGallery(Context context, File file) {
         final ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        values.put(MediaStore.MediaColumns.DATA, myDir.getPath());
+        values.put(MediaStore.MediaColumns.DATA, file.getPath());
         context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
@@ -251,21 +252,24 @@ public class CountActivity extends AppCompatActivity {
                 try {
                     save(url, extn, file);
                     i++;
+                    if (extn.equals(".jpg"))
+                        addImageToGallery(getApplicationContext(), file);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
+            // The toast reports the items actually saved.
+            reqdSize = i - 1;
             return null;
         }
 
         @Override
         protected void onPostExecute(List<String> imgURList) {
             pDialog.dismiss();
-            // The success toast and gallery entry depend on the permission flag. Returning to the
-            // home screen happens either way.
+            // The success toast depends on the permission flag. Returning to the home screen
+            // happens either way.
             if (permission) {
                 TastyToast.makeText(getApplicationContext(), "Saved " + reqdSize + " items! Have a good day!", TastyToast.LENGTH_LONG, TastyToast.SUCCESS);
-                addImageToGallery(getApplicationContext());
             }
             Intent afterLoginIntent = new Intent(getApplicationContext(), AfterLoginActivity.class);
             startActivity(afterLoginIntent);

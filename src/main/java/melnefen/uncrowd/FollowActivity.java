@@ -94,6 +94,7 @@ public class FollowActivity extends AppCompatActivity {
             try {
                 followed = InstaDo.follow(countText, uname);
             } catch (Exception e) {
+                followed = null;
                 e.printStackTrace();
             }
             return null;

@@ -112,6 +112,7 @@ public class UnfollowActivity extends AppCompatActivity {
             try {
                 unfollowed = InstaDo.unfollow(countText, uname);
             } catch (Exception e) {
+                unfollowed = null;
                 e.printStackTrace();
             }
             return null;

@@ -2,6 +2,7 @@ package melnefen.uncrowd;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.os.Environment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -45,7 +47,7 @@ public class SaveTest extends StandInTest {
         assertEquals(16, BitmapFactory.decodeStream(new FileInputStream(saved("alice/insta-alice-5.jpg"))).getWidth());
         assertArrayEquals(Files.readAllBytes(new File("stubs/data/alice/posts/alice2.mp4").toPath()),
                 Files.readAllBytes(saved("alice/insta-alice-2.mp4").toPath()));
-        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().size());
+        assertEquals(4, shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().size());
     }
 
     @Test
@@ -60,14 +62,19 @@ public class SaveTest extends StandInTest {
     }
 
     @Test
-    public void aDeniedPermissionReturnsHome() throws Exception {
+    public void savingWaitsForThePermissionAnswer() throws Exception {
         CountActivity count = countScreen("bob");
         enter(count, R.id.button, R.id.count, "1");
         assertArrayEquals(STORAGE, shadowOf(count).getLastRequestedPermission().requestedPermissions);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         count.onRequestPermissionsResult(123, STORAGE, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals("Oops, you just denied the permission!", toast());
         assertEquals(AfterLoginActivity.class.getName(), started().getComponent().getClassName());
-        waitFor(() -> started() != null);
+        count = open(CountActivity.class, count.getIntent());
+        enter(count, R.id.button, R.id.count, "1");
+        count.onRequestPermissionsResult(123, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> toast().equals("Saved 1 items! Have a good day!"));
+        assertTrue(saved("bob/insta-bob-1.jpg").exists());
     }
 
     @Test
