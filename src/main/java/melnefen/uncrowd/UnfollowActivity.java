@@ -65,10 +65,10 @@ public class UnfollowActivity extends AppCompatActivity {
             public void onClick(View view) {
                 countText = count.getText().toString();
                 if(countText.isEmpty()){
-                    TastyToast.makeText(getApplicationContext(),"Enter count!",1, 3);
+                    TastyToast.makeText(getApplicationContext(),"Enter count!", TastyToast.LENGTH_LONG, TastyToast.ERROR);
                 }
                 else if(Integer.parseInt(countText)>40){
-                    TastyToast.makeText(getApplicationContext(),"Count value must be <= 40!",1, 3);
+                    TastyToast.makeText(getApplicationContext(),"Count value must be <= 40!", TastyToast.LENGTH_LONG, TastyToast.ERROR);
                 }
                 else {
                     new Unfollow().execute();
@@ -97,7 +97,7 @@ public class UnfollowActivity extends AppCompatActivity {
             pDialog.setCanceledOnTouchOutside(false);
             pDialog.show();
             super.onPreExecute();
-            TastyToast.makeText(getApplicationContext(),"Trying to unfollow "+countText+" people! Check your profile after a few mins!",1, 1);
+            TastyToast.makeText(getApplicationContext(),"Trying to unfollow "+countText+" people! Check your profile after a few mins!", TastyToast.LENGTH_LONG, TastyToast.SUCCESS);
             // Read on the UI thread before doInBackground, so InstaDo holds the saved cookies
             // before unfollow runs; empty strings stand in when nothing is saved.
             SharedPreferences loginPrefs = getSharedPreferences(
@@ -123,7 +123,7 @@ public class UnfollowActivity extends AppCompatActivity {
             // A null list (the call threw) and an empty one are both reported as rate limiting;
             // stored prefs stay as they were, so the next run reuses the old cookies.
             if(unfollowed==null || unfollowed.isEmpty()){
-                TastyToast.makeText(getApplicationContext(), "Rate limits exceeeded. Try again later.", 1, 1);
+                TastyToast.makeText(getApplicationContext(), "Rate limits exceeeded. Try again later.", TastyToast.LENGTH_LONG, TastyToast.SUCCESS);
             }
             else {
                 SharedPreferences crowdfameprefs = getSharedPreferences(
@@ -135,7 +135,7 @@ public class UnfollowActivity extends AppCompatActivity {
                 crowdfameeditor.putString("cook", InstaDo.getCookies());
                 crowdfameeditor.putString("csrf", InstaDo.getCsrf());
                 crowdfameeditor.commit();
-                TastyToast.makeText(getApplicationContext(), "Unfollowed - " + String.valueOf(unfollowed), 1, 1);
+                TastyToast.makeText(getApplicationContext(), "Unfollowed - " + String.valueOf(unfollowed), TastyToast.LENGTH_LONG, TastyToast.SUCCESS);
                 commitCurrentTime();
             }
             // Dismissal and navigation run on both the success and the failure path.
