@@ -67,23 +67,23 @@ public class AfterLoginActivity extends AppCompatActivity {
         // the main thread only after onCreate has returned. An empty "profimg" value makes the URL
         // fail, and the user then sees "Network error!".
         new LoadImage().execute(imgUrl);
-        profImg = (CircularImageView) findViewById(R.id.profImg);
-        followTxt = (TextView) findViewById(R.id.followTxt);
-        limitsTxt = (TextView) findViewById(R.id.limitsTxt);
-        profileTxt = (TextView) findViewById(R.id.profileTxt);
-        title = (TextView) findViewById(R.id.title);
-        option = (TextView) findViewById(R.id.option);
-        logoutTxt = (TextView) findViewById(R.id.logoutTxt);
-        unfollowTxt = (TextView) findViewById(R.id.unfollowTxt);
-        dlTxt = (TextView) findViewById(R.id.downloadTxt);
-        batchTxt = (TextView) findViewById(R.id.batchTxt);
-        follow = (ImageView) findViewById(R.id.follow);
-        unfollow = (ImageView) findViewById(R.id.unfollow);
-        profile = (ImageView) findViewById(R.id.profile);
-        limits = (ImageView) findViewById(R.id.limits);
-        logout = (ImageView) findViewById(R.id.logout);
-        dl = (ImageView) findViewById(R.id.dl);
-        batch = (ImageView) findViewById(R.id.batch);
+        profImg = findViewById(R.id.profImg);
+        followTxt = findViewById(R.id.followTxt);
+        limitsTxt = findViewById(R.id.limitsTxt);
+        profileTxt = findViewById(R.id.profileTxt);
+        title = findViewById(R.id.title);
+        option = findViewById(R.id.option);
+        logoutTxt = findViewById(R.id.logoutTxt);
+        unfollowTxt = findViewById(R.id.unfollowTxt);
+        dlTxt = findViewById(R.id.downloadTxt);
+        batchTxt = findViewById(R.id.batchTxt);
+        follow = findViewById(R.id.follow);
+        unfollow = findViewById(R.id.unfollow);
+        profile = findViewById(R.id.profile);
+        limits = findViewById(R.id.limits);
+        logout = findViewById(R.id.logout);
+        dl = findViewById(R.id.dl);
+        batch = findViewById(R.id.batch);
         startAppAd = new StartAppAd(this);
         // The first ad is shown as soon as it loads. The later loadAd in showInterstitial only
         // preloads, with no action on receive.

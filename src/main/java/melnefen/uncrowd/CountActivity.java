@@ -55,10 +55,10 @@ public class CountActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_count);
-        next = (Button) findViewById(R.id.button);
-        count = (TextView) findViewById(R.id.count);
-        title = (TextView) findViewById(R.id.title);
-        dlTxt = (TextView) findViewById(R.id.dlTxt);
+        next = findViewById(R.id.button);
+        count = findViewById(R.id.count);
+        title = findViewById(R.id.title);
+        dlTxt = findViewById(R.id.dlTxt);
         startAppAd = new StartAppAd(this);
         Intent i = getIntent();
         Bundle extras = i.getExtras();

@@ -41,11 +41,11 @@ public class FollowActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_follow);
-        countTitle = (TextView) findViewById(R.id.countTitle);
-        title = (TextView) findViewById(R.id.title);
-        start = (Button) findViewById(R.id.start);
-        count = (EditText) findViewById(R.id.count);
-        spinner = (ProgressBar) findViewById(R.id.progressBar1);
+        countTitle = findViewById(R.id.countTitle);
+        title = findViewById(R.id.title);
+        start = findViewById(R.id.start);
+        count = findViewById(R.id.count);
+        spinner = findViewById(R.id.progressBar1);
         spinner.setVisibility(View.INVISIBLE);
         startAppAd = new StartAppAd(this);
         startAppAd.loadAd(new AdEventListener() {

@@ -27,9 +27,9 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        uname = (EditText) findViewById(R.id.uname);
-        password = (EditText) findViewById(R.id.password);
-        login = (Button) findViewById(R.id.login);
+        uname = findViewById(R.id.uname);
+        password = findViewById(R.id.password);
+        login = findViewById(R.id.login);
         login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

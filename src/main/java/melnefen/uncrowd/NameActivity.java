@@ -23,8 +23,8 @@ public class NameActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_name);
-        uname = (EditText) findViewById(R.id.uname);
-        next = (Button) findViewById(R.id.button);
+        uname = findViewById(R.id.uname);
+        next = findViewById(R.id.button);
         Typeface font = Typeface.createFromAsset(getAssets(), "t.otf");
         ((TextView) findViewById(R.id.title)).setTypeface(font);
         next.setTypeface(font);

@@ -31,8 +31,8 @@ public class URLActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_url);
-        url = (EditText) findViewById(R.id.url);
-        save = (Button) findViewById(R.id.button);
+        url = findViewById(R.id.url);
+        save = findViewById(R.id.button);
         Typeface font = Typeface.createFromAsset(getAssets(), "t.otf");
         ((TextView) findViewById(R.id.title)).setTypeface(font);
         save.setTypeface(font);
