@@ -126,8 +126,8 @@ public class AfterLoginActivity extends AppCompatActivity {
                 // canExecCommands must run before the toast, because it sets nextVisit as a side
                 // effect.
                 if (canExecCommands()) {
-                    Intent L = new Intent(getApplicationContext(), UnfollowActivity.class);
-                    startActivity(L);
+                    Intent intent = new Intent(getApplicationContext(), UnfollowActivity.class);
+                    startActivity(intent);
                 } else TastyToast.makeText(getApplicationContext(), "Come back in " + nextVisit + " mins!", TastyToast.LENGTH_LONG, TastyToast.ERROR);
             }
         });
@@ -135,8 +135,8 @@ public class AfterLoginActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (canExecCommands()) {
-                    Intent L = new Intent(getApplicationContext(), UnfollowActivity.class);
-                    startActivity(L);
+                    Intent intent = new Intent(getApplicationContext(), UnfollowActivity.class);
+                    startActivity(intent);
                 } else TastyToast.makeText(getApplicationContext(), "Come back in " + nextVisit + " mins!", TastyToast.LENGTH_LONG, TastyToast.ERROR);
             }
         });
@@ -144,8 +144,8 @@ public class AfterLoginActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (canExecCommands()) {
-                    Intent L = new Intent(getApplicationContext(), FollowActivity.class);
-                    startActivity(L);
+                    Intent intent = new Intent(getApplicationContext(), FollowActivity.class);
+                    startActivity(intent);
                 } else TastyToast.makeText(getApplicationContext(), "Come back in " + nextVisit + " mins!", TastyToast.LENGTH_LONG, TastyToast.ERROR);
             }
         });
@@ -153,8 +153,8 @@ public class AfterLoginActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (canExecCommands()) {
-                    Intent L = new Intent(getApplicationContext(), FollowActivity.class);
-                    startActivity(L);
+                    Intent intent = new Intent(getApplicationContext(), FollowActivity.class);
+                    startActivity(intent);
                 } else TastyToast.makeText(getApplicationContext(), "Come back in " + nextVisit + " mins!", TastyToast.LENGTH_LONG, TastyToast.ERROR);
             }
         });
@@ -163,8 +163,8 @@ public class AfterLoginActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 startAppAd.showAd(getApplicationContext());
-                Intent L = new Intent(getApplicationContext(), LimitsActivity.class);
-                startActivity(L);
+                Intent intent = new Intent(getApplicationContext(), LimitsActivity.class);
+                startActivity(intent);
             }
         });
         limits.setOnClickListener(new View.OnClickListener() {
@@ -172,8 +172,8 @@ public class AfterLoginActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 startAppAd.showAd(getApplicationContext());
-                Intent L = new Intent(getApplicationContext(), LimitsActivity.class);
-                startActivity(L);
+                Intent intent = new Intent(getApplicationContext(), LimitsActivity.class);
+                startActivity(intent);
             }
         });
         profileTxt.setOnClickListener(new View.OnClickListener() {

@@ -83,10 +83,10 @@ public class UnfollowActivity extends AppCompatActivity {
      * session.
      */
     private void commitCurrentTime(){
-        SharedPreferences.Editor crowdfameprefs = this.getSharedPreferences(
+        SharedPreferences.Editor crowdfameeditor = this.getSharedPreferences(
                 "crowdfameprefs", Context.MODE_PRIVATE).edit();
-        crowdfameprefs.putLong("lastExec", System.currentTimeMillis());
-        crowdfameprefs.commit();
+        crowdfameeditor.putLong("lastExec", System.currentTimeMillis());
+        crowdfameeditor.commit();
     }
     private class Unfollow extends AsyncTask<String, String, String> {
         @Override
