@@ -114,10 +114,8 @@ public class AfterLoginActivity extends AppCompatActivity {
         // this never starts the count itself.
         int visitCount = prefs.getInt("u", 0);
         if (visitCount >= 1) {
-            SharedPreferences spref = getSharedPreferences("crowdfameprefs", MODE_PRIVATE);
-            SharedPreferences.Editor editor = spref.edit();
-            int incremented = visitCount + 1;
-            editor.putInt("u", incremented);
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putInt("u", visitCount + 1);
             editor.commit();
         }
         unfollowTxt.setOnClickListener(new View.OnClickListener() {
@@ -342,14 +340,11 @@ public class AfterLoginActivity extends AppCompatActivity {
         // Continuing that example, 60 - 25 = 35, so the toast says "Come back in 35 mins!". Once
         // the hour has passed this value is zero or negative, but it is then unused.
         long minsLeft = 60 - diffmins;
-        try {
-            nextVisit = (int) minsLeft;
-        } catch (Exception e) {
-        }
+        nextVisit = (int) minsLeft;
 
         // Returns true only from 60 full minutes onward, because 59 minutes still gives diffHours
         // 0.
-        return (int) diffHours > 0;
+        return diffHours > 0;
     }
 
     private void showInterstitial() {

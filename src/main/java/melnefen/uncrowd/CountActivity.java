@@ -192,8 +192,7 @@ public class CountActivity extends AppCompatActivity {
         Bitmap finalBitmap;
         if(!extn.equals(".jpg")) {
             // Video bytes are copied unchanged in 1 KB chunks.
-            InputStream is;
-            is = (InputStream) new URL(url).getContent();
+            InputStream is = (InputStream) new URL(url).getContent();
             byte[] buffer = new byte[1024];
             int length;
 

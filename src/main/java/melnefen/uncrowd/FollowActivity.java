@@ -110,7 +110,7 @@ public class FollowActivity extends AppCompatActivity {
                 editor.putString("csrf", InstaDo.getCsrf());
                 editor.putLong("lastExec", System.currentTimeMillis());
                 editor.commit();
-                TastyToast.makeText(getApplicationContext(), "Followed - " + String.valueOf(followed), TastyToast.LENGTH_LONG, TastyToast.SUCCESS);
+                TastyToast.makeText(getApplicationContext(), "Followed - " + followed, TastyToast.LENGTH_LONG, TastyToast.SUCCESS);
             }
             pDialog.dismiss();
             startActivity(new Intent(getApplicationContext(), AfterLoginActivity.class));

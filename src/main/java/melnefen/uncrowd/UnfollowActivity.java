@@ -135,7 +135,7 @@ public class UnfollowActivity extends AppCompatActivity {
                 crowdfameeditor.putString("cook", InstaDo.getCookies());
                 crowdfameeditor.putString("csrf", InstaDo.getCsrf());
                 crowdfameeditor.commit();
-                TastyToast.makeText(getApplicationContext(), "Unfollowed - " + String.valueOf(unfollowed), TastyToast.LENGTH_LONG, TastyToast.SUCCESS);
+                TastyToast.makeText(getApplicationContext(), "Unfollowed - " + unfollowed, TastyToast.LENGTH_LONG, TastyToast.SUCCESS);
                 commitCurrentTime();
             }
             // Dismissal and navigation run on both the success and the failure path.
