@@ -10,7 +10,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 
-/** Unfollow and follow (jobs 3 and 4), and the hourly gate on both. */
+/** Unfollow and follow, and the hourly gate on both. */
 public class FollowTest extends StandInTest {
     /** From a logged-in home screen, clicks button, enters count in the screen it opens and waits for home. */
     Intent run(AfterLoginActivity home, int button, Class<? extends Activity> screen, String count) throws Exception {

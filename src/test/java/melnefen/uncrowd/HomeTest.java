@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Log in, home, limits, profile, log out and back (jobs 1, 2, 5, 6, 7, 10). */
+/** Log in, home, limits, profile, log out and back. */
 public class HomeTest extends StandInTest {
     @Test
     public void loginSavesTheSessionAndHomeShowsTheProfile() throws Exception {

@@ -19,7 +19,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 
-/** Save a user's posts, and save one post from its URL (jobs 8 and 9). */
+/** Save a user's posts, and save one post from its URL. */
 public class SaveTest extends StandInTest {
     static final String[] STORAGE = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
 
